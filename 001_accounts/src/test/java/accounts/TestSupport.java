@@ -31,13 +31,16 @@ abstract class TestSupport {
 
 	@Before
 	@After
-	public void reset() {
+	public void reset() throws Exception {
 		Person.persons.clear();
 		Transaction.transactions.clear();
 		GroupTransaction.groupTransactions.clear();
 		SubGroupTransaction.groupTransactions.clear();
-		for (Window window : Window.getWindows())
-			window.dispose();
+		// All at once on the event thread: disposing from here can hang while that thread stops.
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window window : Window.getWindows())
+				window.dispose();
+		});
 	}
 
 	static File write(String content) throws IOException {
