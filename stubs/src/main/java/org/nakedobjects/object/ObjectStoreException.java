@@ -7,8 +7,4 @@ package org.nakedobjects.object;
 /** A failure of the object store. */
 public class ObjectStoreException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    public ObjectStoreException(String message) {
-        super(message);
-    }
 }
