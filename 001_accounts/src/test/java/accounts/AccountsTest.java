@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.nakedobjects.object.NakedObject;
@@ -41,10 +42,11 @@ public class AccountsTest extends TestSupport {
 		return tran;
 	}
 
-	private static String carryForward() {
+	/** What the save method writes. */
+	private static String written(Consumer<PrintWriter> save) {
 		StringWriter out = new StringWriter();
 		PrintWriter pw = new PrintWriter(out);
-		Transaction.saveCarryForward(pw);
+		save.accept(pw);
 		pw.flush();
 		return out.toString();
 	}
@@ -201,13 +203,11 @@ public class AccountsTest extends TestSupport {
 		SubGroupTransaction noSharers = (SubGroupTransaction) exp.createInstance(SubGroupTransaction.class);
 		noSharers.getAmount().setValue("5");
 		noSharers.setPaidBy(p[0]);
-		StringWriter out = new StringWriter();
-		PrintWriter pw = new PrintWriter(out);
-		Transaction.saveAll(pw);
-		GroupTransaction.saveAll(pw);
-		SubGroupTransaction.saveAll(pw);
-		pw.flush();
-		assertEquals("", out.toString());
+		assertEquals("", written(pw -> {
+			Transaction.saveAll(pw);
+			GroupTransaction.saveAll(pw);
+			SubGroupTransaction.saveAll(pw);
+		}));
 		Transaction.actionConsolidate();
 		assertTrue(windowText("Consolidated Transactions").contains("NO VALID TRANSACTIONS"));
 	}
@@ -242,11 +242,11 @@ public class AccountsTest extends TestSupport {
 		owes(p[3], p[2], "5");
 		owes(p[3], p[0], "5");
 		assertEquals("Transaction: amount:10.0|purpose:Previous unsettled accounts|fromPerson:D|toPerson:C\n"
-			+ "Transaction: amount:5.0|purpose:Previous unsettled accounts|fromPerson:A|toPerson:C\n", carryForward());
+			+ "Transaction: amount:5.0|purpose:Previous unsettled accounts|fromPerson:A|toPerson:C\n", written(Transaction::saveCarryForward));
 
 		owes(p[2], p[0], "5");
 		owes(p[2], p[3], "10");
-		assertEquals("", carryForward());
+		assertEquals("", written(Transaction::saveCarryForward));
 		Transaction.actionConsolidate();
 		assertTrue(windowText("Consolidated Transactions").contains("ACCOUNTS SETTLED - NO TRANSACTIONS NECESSARY\n"));
 	}
