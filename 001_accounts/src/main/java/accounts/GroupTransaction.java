@@ -73,7 +73,7 @@ public class GroupTransaction extends AbstractNakedObject {
 		// The payer counts in the divisor. For example, 30 among 3 persons gives 10 each, so two
 		// Transactions of 10 go to the payer.
 		int numPersons = persons.size(); // Divide amount by that to share
-		List convertedTran = new ArrayList(numPersons-1);
+		List convertedTran = new ArrayList(Math.max(numPersons-1, 0));
 		double amt = getAmt() / (double) numPersons;
 		for (int i=0; i<numPersons; ++i) {
 			Person fromPerson = (Person) persons.get(i);

@@ -103,8 +103,8 @@ public class Person extends AbstractNakedObject {
 	} // End save()
 
 	static void open(AccountsExploration exp,String line) {
-		// Uses the last colon, so a name containing ':' is cut to the part after its final colon.
-		int ndx = line.lastIndexOf(":") + 1;
+		// Uses the colon after "name", so a name containing ':' is kept whole.
+		int ndx = line.indexOf(":", line.indexOf(":") + 1) + 1;
 		String nameStr = line.substring(ndx);
 		exp.initPerson(nameStr);
 	} // End open()

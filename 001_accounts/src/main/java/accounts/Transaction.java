@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
@@ -473,12 +474,14 @@ public class Transaction extends AbstractNakedObject {
         
         pw.close();
         fos.close();
+        if (pw.checkError())
+          throw new IOException(saveFile.getAbsolutePath());
         
         System.out.println("Saved  file: " + saveFile.getAbsolutePath());
       }
 
     } catch (Exception e) {
-      System.err.println(e);
+      showMessage("Unable to save the specified file: " + e.getMessage());
     }
   }
 
@@ -509,12 +512,14 @@ public class Transaction extends AbstractNakedObject {
         
         pw.close();
         fos.close();
+        if (pw.checkError())
+          throw new IOException(saveFile.getAbsolutePath());
         
         System.out.println("Saved Carry Forward file: " + saveFile.getAbsolutePath());
       }
 
     } catch (Exception e) {
-      System.err.println(e);
+      showMessage("Unable to save the specified file: " + e.getMessage());
     }
   }
 
@@ -591,7 +596,7 @@ public class Transaction extends AbstractNakedObject {
         }
       }
     } catch (Exception e) {
-      System.err.println(e);
+      throw new RuntimeException(e);
     }
   }
 

@@ -177,6 +177,9 @@ public class AccountsTest extends TestSupport {
 		answerChooser(saved);
 		Transaction.actionSaveAs();
 		assertEquals(EXAMPLE, Files.readString(saved.toPath()));
+		answerChooser(new File("/dev/full"));
+		Transaction.actionSaveAs();
+		assertEquals("Unable to save the specified file: /dev/full", windowText("Message"));
 	}
 
 	// Job 11
@@ -190,6 +193,9 @@ public class AccountsTest extends TestSupport {
 			+ "Transaction: amount:32.5|purpose:Previous unsettled accounts|fromPerson:Bob|toPerson:Alice\n",
 			Files.readString(saved.toPath()));
 		assertNull(windowText("Consolidated Transactions"));
+		answerChooser(new File("/dev/full"));
+		Transaction.actionSaveAsCarryForwardFile();
+		assertEquals("Unable to save the specified file: /dev/full", windowText("Message"));
 	}
 
 	@Test
@@ -259,5 +265,10 @@ public class AccountsTest extends TestSupport {
 		Transaction.actionConsolidate();
 		assertEquals("ERROR: Transaction: Amount $10.00: A owes B for x\nrefers to deleted person: B\n"
 			+ "Results may be incorrect.", windowText("Message"));
+		GroupTransaction group = (GroupTransaction) exp.createInstance(GroupTransaction.class);
+		group.getAmount().setValue("30");
+		group.setPaidBy(p[0]);
+		p[0].actionRemovePerson();
+		assertEquals("", written(Transaction::saveCarryForward));
 	}
 }

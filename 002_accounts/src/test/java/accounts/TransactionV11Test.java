@@ -28,6 +28,9 @@ public class TransactionV11Test extends TestSupport {
 		answerChooser(saved);
 		Transaction.actionSaveAs();
 		assertEquals(EXAMPLE.replace("version: 1.2", "version: 1.1"), Files.readString(saved.toPath()));
+		answerChooser(new File("/dev/full"));
+		Transaction.actionSaveAs();
+		assertEquals("Unable to save the specified file: /dev/full", windowText("Message"));
 	}
 
 	@Test
