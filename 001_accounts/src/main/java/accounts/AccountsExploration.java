@@ -12,20 +12,11 @@ public class AccountsExploration extends Exploration {
 	
 	///////////////////////////
 	
-	static Class personClass;
-	static Class transactionClass;
-	static Class groupTransactionClass;
-	static Class subGroupTransactionClass;
-	
-	///////////////////////////
-	
 	public void classSet(NakedClassList classes) {
-		// Each Class is loaded on first use and cached in its static field; later calls reuse the
-		// cached value.
-		classes.addClass(personClass == null ? (personClass = loadClass("accounts.Person")) : personClass);
-		classes.addClass(transactionClass == null ? (transactionClass = loadClass("accounts.Transaction")) : transactionClass);
-		classes.addClass(groupTransactionClass == null ? (groupTransactionClass = loadClass("accounts.GroupTransaction")) : groupTransactionClass);
-		classes.addClass(subGroupTransactionClass == null ? (subGroupTransactionClass = loadClass("accounts.SubGroupTransaction")) : subGroupTransactionClass);
+		classes.addClass(Person.class);
+		classes.addClass(Transaction.class);
+		classes.addClass(GroupTransaction.class);
+		classes.addClass(SubGroupTransaction.class);
 	} // End classSet()
 
 	public void initObjects() throws ObjectStoreException {
@@ -36,14 +27,14 @@ public class AccountsExploration extends Exploration {
 	///////////////////////////
 
 	public void initPerson(String name) {
-		Person newPerson = (Person) createInstance(personClass == null ? (personClass = loadClass("accounts.Person")) : personClass); 
+		Person newPerson = (Person) createInstance(Person.class); 
 		newPerson.getName().setValue(name);
 	} // End initPerson()
 
 	///////////////////////////
 	
 	public void initTransaction(String amt,String pur,String fromPer,String toPer) {
-		Transaction newTran = (Transaction) createInstance(transactionClass == null ? (transactionClass = loadClass("accounts.Transaction")) : transactionClass); 
+		Transaction newTran = (Transaction) createInstance(Transaction.class); 
 		// Null or empty amount and purpose leave the field at its initial empty value.
 		if (amt != null && amt.length() > 0) newTran.getAmount().setValue(amt);
 		if (pur != null && pur.length() > 0) newTran.getPurpose().setValue(pur);
@@ -63,7 +54,7 @@ public class AccountsExploration extends Exploration {
 	///////////////////////////
 	
 	public void initGroupTransaction(String amt,String pur,String paidBy) {
-		GroupTransaction newTran = (GroupTransaction) createInstance(groupTransactionClass == null ? (groupTransactionClass = loadClass("accounts.GroupTransaction")) : groupTransactionClass); 
+		GroupTransaction newTran = (GroupTransaction) createInstance(GroupTransaction.class); 
 		if (amt != null && amt.length() > 0) newTran.getAmount().setValue(amt);
 		if (pur != null && pur.length() > 0) newTran.getPurpose().setValue(pur);
 		if (paidBy != null) {
@@ -76,7 +67,7 @@ public class AccountsExploration extends Exploration {
 	///////////////////////////
 
 	public void initSubGroupTransaction(String amt,String pur,String paidBy,List sharedByList) {
-		SubGroupTransaction newTran = (SubGroupTransaction) createInstance(subGroupTransactionClass == null ? (subGroupTransactionClass = loadClass("accounts.SubGroupTransaction")) : subGroupTransactionClass); 
+		SubGroupTransaction newTran = (SubGroupTransaction) createInstance(SubGroupTransaction.class); 
 		if (amt != null && amt.length() > 0) newTran.getAmount().setValue(amt);
 		if (pur != null && pur.length() > 0) newTran.getPurpose().setValue(pur);
 		if (paidBy != null) {
@@ -105,18 +96,6 @@ public class AccountsExploration extends Exploration {
 		self = new AccountsExploration();
 	} 
 
-	///////////////////////////
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e) {
-			// Rethrown as an unchecked error so callers need no throws clause.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
 	///////////////////////////
 	
 }

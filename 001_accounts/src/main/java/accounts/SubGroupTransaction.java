@@ -29,16 +29,10 @@ public class SubGroupTransaction extends AbstractNakedObject {
 	 * Title, save, validity and conversion all read this list, not sharedBy.
 	 */
 	public List sharedByList = new ArrayList();
-	///////////////////////////
-	
-	static Class personClass;
-
-	///////////////////////////
 	
 	public SubGroupTransaction() {
 		groupTransactions.add(this);
-		// The Person class is loaded on the first construction and then reused.
-		sharedBy = new InternalCollection(personClass == null ? (personClass = loadClass("accounts.Person")) : personClass,this);
+		sharedBy = new InternalCollection(Person.class,this);
 	} // End SubGroupTransaction()
 
 	public TextString getAmount() { return amount; }
@@ -241,15 +235,6 @@ public class SubGroupTransaction extends AbstractNakedObject {
 		// Names are resolved against existing Persons, so Person lines must be read first.
 		exp.initSubGroupTransaction(amt,pur,paidByPer,sharedByPer);
 	} // End open()
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 	//////////////////////////////////// 
 	
