@@ -301,12 +301,12 @@ public class Transaction extends AbstractNakedObject {
    * picked, and -1 comes back when no entry is positive.
    */
   private static int getMaxIndex(double[] array) {
-    double MAX = Double.MIN_VALUE;
+    double max = Double.MIN_VALUE;
     int index = -1;
 
     for (int i = 0; i < array.length; i++) {
-      if (array[i] > MAX) {
-        MAX = array[i];
+      if (array[i] > max) {
+        max = array[i];
         index = i;
       }
     }
@@ -319,12 +319,12 @@ public class Transaction extends AbstractNakedObject {
    * Returns -1 only when no entry is below Double.MAX_VALUE, as with an empty array.
    */
   private static int getMinIndex(double[] array) {
-    double MAX = Double.MAX_VALUE;
+    double min = Double.MAX_VALUE;
     int index = -1;
 
     for (int i = 0; i < array.length; i++) {
-      if (array[i] < MAX) {
-        MAX = array[i];
+      if (array[i] < min) {
+        min = array[i];
         index = i;
       }
     }

@@ -256,12 +256,12 @@ public class Transaction extends AbstractNakedObject {
   private static int getMaxIndex(double[] array) {
     // Double.MIN_VALUE is the smallest positive double, so only strictly positive entries can be
     // picked. The result is -1 when no entry is positive.
-    double MAX = Double.MIN_VALUE;
+    double max = Double.MIN_VALUE;
     int index = -1;
     
     for(int i=0; i<array.length; i++) {
-      if(array[i] > MAX) {
-        MAX = array[i];
+      if(array[i] > max) {
+        max = array[i];
         index = i;
       }
     }
@@ -271,12 +271,12 @@ public class Transaction extends AbstractNakedObject {
   
   private static int getMinIndex(double[] array) {
     // Returns the first smallest entry, or -1 for an empty array.
-    double MAX = Double.MAX_VALUE;
+    double min = Double.MAX_VALUE;
     int index = -1;
     
     for(int i=0; i<array.length; i++) {
-      if(array[i] < MAX) {
-        MAX = array[i];
+      if(array[i] < min) {
+        min = array[i];
         index = i;
       }
     }
