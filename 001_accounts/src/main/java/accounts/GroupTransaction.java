@@ -74,7 +74,7 @@ public class GroupTransaction extends AbstractNakedObject {
 		// Transactions of 10 go to the payer.
 		int numPersons = persons.size(); // Divide amount by that to share
 		List convertedTran = new ArrayList(Math.max(numPersons-1, 0));
-		double amt = getAmt() / (double) numPersons;
+		double amt = getAmt() / numPersons;
 		for (int i=0; i<numPersons; ++i) {
 			Person fromPerson = (Person) persons.get(i);
 			// Compared by identity. If paidBy is not among the valid persons, every person gets a

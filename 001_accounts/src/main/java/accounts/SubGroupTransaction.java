@@ -112,7 +112,7 @@ public class SubGroupTransaction extends AbstractNakedObject {
 		// at 15 each. A person listed twice counts twice.
 		int numPersons = sharedByList.size(); // Divide amount by that to share
 		List convertedTran = new ArrayList(numPersons);
-		double amt = getAmt() / (double) numPersons;
+		double amt = getAmt() / numPersons;
 		for (int i=0; i<numPersons; ++i) {
 			Person fromPerson = (Person) sharedByList.get(i);
 			if (fromPerson != paidBy) {
