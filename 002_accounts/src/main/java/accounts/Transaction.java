@@ -475,8 +475,7 @@ public class Transaction extends AbstractNakedObject {
           else if(s.startsWith("AccountsNow version: ")) {
                 // A version mismatch only prints a warning; the file is still read.
                 if(s.endsWith(Transaction.VERSION)) {
-                    System.out.println("Reading Accounts" +
-                    "Now file, version: " + Transaction.VERSION);
+                    System.out.println("Reading AccountsNow file, version: " + Transaction.VERSION);
                 }
                 else {
                     System.out.println("Warning: Reading incompatible version of AccountsNow file; need version: " + Transaction.VERSION);
