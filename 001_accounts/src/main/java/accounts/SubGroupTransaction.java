@@ -11,8 +11,8 @@ import org.nakedobjects.object.collection.InternalCollection;
 import org.nakedobjects.object.value.TextString;
 
 /**
- * A cost shared only by the Persons in sharedBy. Each instance adds itself to this class's own
- * groupTransactions list, separate from GroupTransaction's.
+ * A cost shared only by the Persons in sharedBy. Each instance adds itself to subGroupTransactions
+ * when constructed.
  */
 public class SubGroupTransaction extends AbstractNakedObject {
 	private static final long serialVersionUID = 1L;
@@ -24,14 +24,14 @@ public class SubGroupTransaction extends AbstractNakedObject {
 	 * associateSharedBy and dissociateSharedBy.
 	 */
 	private final InternalCollection sharedBy;
-	public static List groupTransactions = new ArrayList();
+	public static List subGroupTransactions = new ArrayList();
 	/**
 	 * Title, save, validity and conversion all read this list, not sharedBy.
 	 */
 	public List sharedByList = new ArrayList();
 	
 	public SubGroupTransaction() {
-		groupTransactions.add(this);
+		subGroupTransactions.add(this);
 		sharedBy = new InternalCollection(Person.class,this);
 	} // End SubGroupTransaction()
 
@@ -87,18 +87,18 @@ public class SubGroupTransaction extends AbstractNakedObject {
 
 	public static void actionRemoveAllSubGroupTransactions() {
 		try {
-			for (int i=0; i<groupTransactions.size(); ++i) {
-				SubGroupTransaction tran = (SubGroupTransaction) groupTransactions.get(i);	
+			for (int i=0; i<subGroupTransactions.size(); ++i) {
+				SubGroupTransaction tran = (SubGroupTransaction) subGroupTransactions.get(i);	
 				tran.destroy();
 			}
 		}
 		catch (Exception e) {System.err.println(e);}
 		// Cleared even if a destroy above throws part way through.
-		groupTransactions.clear();
+		subGroupTransactions.clear();
 	} // End actionRemoveAllSubGroupTransactions()
 
 	public void actionRemoveSubGroupTransaction() {
-		groupTransactions.remove(this);
+		subGroupTransactions.remove(this);
 		try {destroy();} catch (Exception e) {System.err.println(e);}
 		setChangedAndNotifyObservers();
 	} // End actionRemoveSubGroupTransaction()
@@ -129,10 +129,10 @@ public class SubGroupTransaction extends AbstractNakedObject {
 
 	static List convertAllTransactions() {
 		List allTrans = new ArrayList();
-		List validGroupTransactions = getValidSubGroupTransactions();
-		int size = validGroupTransactions.size();
+		List validSubGroupTransactions = getValidSubGroupTransactions();
+		int size = validSubGroupTransactions.size();
 		for (int i=0; i<size; ++i) {
-			List convTrans = ((SubGroupTransaction) validGroupTransactions.get(i)).convertToTransactions();
+			List convTrans = ((SubGroupTransaction) validSubGroupTransactions.get(i)).convertToTransactions();
 			allTrans.addAll(convTrans);
 		}
 		return allTrans;
@@ -153,13 +153,13 @@ public class SubGroupTransaction extends AbstractNakedObject {
 
 	// Collect the valid SubGroupTransactions
 	static List getValidSubGroupTransactions() {
-		List validGroupTransactions = new ArrayList();
-		for (int i=0; i<groupTransactions.size(); ++i) {
-			SubGroupTransaction tran = (SubGroupTransaction) groupTransactions.get(i);
+		List validSubGroupTransactions = new ArrayList();
+		for (int i=0; i<subGroupTransactions.size(); ++i) {
+			SubGroupTransaction tran = (SubGroupTransaction) subGroupTransactions.get(i);
 			if (tran.isTranValid())
-				validGroupTransactions.add(tran);
+				validSubGroupTransactions.add(tran);
 		}
-		return validGroupTransactions;
+		return validSubGroupTransactions;
 	} // End getValidSubGroupTransactions()
 
 	//////////////////////////////////// 

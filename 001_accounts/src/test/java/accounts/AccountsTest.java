@@ -60,7 +60,7 @@ public class AccountsTest extends TestSupport {
 		assertEquals("Group Transaction: Amount $30.00 for taxi paid by Alice [shared by everyone]",
 			title(GroupTransaction.groupTransactions, 0));
 		assertEquals("Sub Group Transaction: Amount $20.00 for tickets paid by Carol [shared by Bob, Carol]",
-			title(SubGroupTransaction.groupTransactions, 0));
+			title(SubGroupTransaction.subGroupTransactions, 0));
 	}
 
 	// Job 2
@@ -142,9 +142,9 @@ public class AccountsTest extends TestSupport {
 		assertEquals("Sub Group Transaction: Amount $9.00 for tea paid by A [shared by B, A]", tran.title().toString());
 		SubGroupTransaction other = (SubGroupTransaction) exp.createInstance(SubGroupTransaction.class);
 		tran.actionRemoveSubGroupTransaction();
-		assertEquals(List.of(other), SubGroupTransaction.groupTransactions);
+		assertEquals(List.of(other), SubGroupTransaction.subGroupTransactions);
 		SubGroupTransaction.actionRemoveAllSubGroupTransactions();
-		assertEquals(0, SubGroupTransaction.groupTransactions.size());
+		assertEquals(0, SubGroupTransaction.subGroupTransactions.size());
 	}
 
 	// Job 8
@@ -153,7 +153,7 @@ public class AccountsTest extends TestSupport {
 		start(EXAMPLE);
 		Transaction.actionRemoveEVERYTHING();
 		assertEquals(0, Transaction.transactions.size() + GroupTransaction.groupTransactions.size()
-			+ SubGroupTransaction.groupTransactions.size());
+			+ SubGroupTransaction.subGroupTransactions.size());
 		assertEquals(3, Person.persons.size());
 	}
 

@@ -35,7 +35,7 @@ abstract class TestSupport {
 		Person.persons.clear();
 		Transaction.transactions.clear();
 		GroupTransaction.groupTransactions.clear();
-		SubGroupTransaction.groupTransactions.clear();
+		SubGroupTransaction.subGroupTransactions.clear();
 		// All at once on the event thread: disposing from here can hang while that thread stops.
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window window : Window.getWindows())
