@@ -51,7 +51,6 @@ public class AccountsTest extends TestSupport {
 		return out.toString();
 	}
 
-	// Job 1
 	@Test
 	public void startsWithFileArgument() throws Exception {
 		start(EXAMPLE);
@@ -63,7 +62,6 @@ public class AccountsTest extends TestSupport {
 			title(SubGroupTransaction.subGroupTransactions, 0));
 	}
 
-	// Job 2
 	@Test
 	public void startsWithChosenFileOrEmptyOnCancel() throws Exception {
 		answerChooser(write(EXAMPLE));
@@ -75,7 +73,6 @@ public class AccountsTest extends TestSupport {
 		assertEquals(0, Person.persons.size());
 	}
 
-	// Job 3
 	@Test
 	public void unreadableFileShowsMessageAndStartsEmpty() throws Exception {
 		File missing = new File("no-such-dir/missing.anf").getAbsoluteFile();
@@ -84,7 +81,6 @@ public class AccountsTest extends TestSupport {
 		assertEquals(0, Person.persons.size());
 	}
 
-	// Job 4
 	@Test
 	public void personsAreNamedAndRemoved() throws Exception {
 		Person[] p = persons("Ann", "Ben", "Cy");
@@ -96,7 +92,6 @@ public class AccountsTest extends TestSupport {
 		assertEquals(0, Person.persons.size());
 	}
 
-	// Job 5
 	@Test
 	public void transactionsAreTitledAndRemoved() throws Exception {
 		Person[] p = persons("A", "B");
@@ -110,7 +105,6 @@ public class AccountsTest extends TestSupport {
 		assertEquals(0, Transaction.transactions.size());
 	}
 
-	// Job 6
 	@Test
 	public void groupTransactionsAreTitledAndRemoved() throws Exception {
 		Person[] p = persons("A");
@@ -126,7 +120,6 @@ public class AccountsTest extends TestSupport {
 		assertEquals(0, GroupTransaction.groupTransactions.size());
 	}
 
-	// Job 7
 	@Test
 	public void subGroupSharersAreAddedAndRemoved() throws Exception {
 		Person[] p = persons("A", "B", "C");
@@ -147,7 +140,6 @@ public class AccountsTest extends TestSupport {
 		assertEquals(0, SubGroupTransaction.subGroupTransactions.size());
 	}
 
-	// Job 8
 	@Test
 	public void removeEverythingKeepsPersons() throws Exception {
 		start(EXAMPLE);
@@ -157,7 +149,6 @@ public class AccountsTest extends TestSupport {
 		assertEquals(3, Person.persons.size());
 	}
 
-	// Job 9
 	@Test
 	public void consolidationWindowListsSettlements() throws Exception {
 		start(EXAMPLE);
@@ -169,7 +160,6 @@ public class AccountsTest extends TestSupport {
 			+ "\n1. Transaction: Amount $32.50: Bob owes Alice for Consolidated amount\n" + "=".repeat(92)));
 	}
 
-	// Job 10
 	@Test
 	public void savedFileReadsBackUnchanged() throws Exception {
 		start(EXAMPLE);
@@ -182,7 +172,6 @@ public class AccountsTest extends TestSupport {
 		assertEquals("Unable to save the specified file: /dev/full", windowText("Message"));
 	}
 
-	// Job 11
 	@Test
 	public void carryForwardFileHoldsPersonsAndSettlements() throws Exception {
 		start(EXAMPLE);

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 12: version 1.1's Transaction in front of version 1.2's other classes. */
+/** Version 1.1's Transaction in front of version 1.2's other classes. */
 public class TransactionV11Test extends TestSupport {
 	@Test
 	public void readsOtherVersionWithWarningAndSavesItAsOwn() throws Exception {
